@@ -1,0 +1,12 @@
+package com.renvero.myplugin;
+
+public final class Manifest
+{
+	public static final class permission
+	{
+		/**
+		 * Starts with a dot, so it is a suffix rather than a full permission name.
+		 */
+		public static final String C2D_MESSAGE = ".permission.C2D_MESSAGE";
+	}
+}
