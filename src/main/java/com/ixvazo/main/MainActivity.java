@@ -13,8 +13,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Passes a mipmap id as the layout resource.
-        setContentView(R.mipmap.ic_launcher);
+        setContentView(R.layout.activity_main);
         // Must follow super.onCreate, since it takes this activity as its context.
         Entry.init(this,"sampleuser");
 
@@ -23,7 +22,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.color.ic_launcher_background, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 

@@ -1,0 +1,4 @@
+package com.obvilor.noodlenews;
+
+public interface INoodleNewsJNIForwardingClient extends INoodleNewsBaseClient {
+}
