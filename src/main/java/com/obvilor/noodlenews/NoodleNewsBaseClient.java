@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -308,16 +309,17 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     }
 
     public void viewCompleted(View view) {
-        addToStringSet(VIEWED_KEY, view.getCreative().getId());
-        if (delegate != null) {
-            delegate.didDismissCreative(view.getCreative(), true);
-        }
+        viewDismissed(view, true);
     }
 
     public void viewAborted(View view) {
+        viewDismissed(view, false);
+    }
+
+    private void viewDismissed(View view, boolean tookPositiveAction) {
         addToStringSet(VIEWED_KEY, view.getCreative().getId());
         if (delegate != null) {
-            delegate.didDismissCreative(view.getCreative(), false);
+            delegate.didDismissCreative(view.getCreative(), tookPositiveAction);
         }
     }
 
@@ -381,11 +383,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     }
 
     public String getAllSupportResponseIDs() {
-        StringBuilder ids = new StringBuilder();
-        for (Integer id : openSupportResponseIDs()) {
-            ids.append(ids.length() > 0 ? "," : "").append(id);
-        }
-        return ids.toString();
+        return TextUtils.join(",", openSupportResponseIDs());
     }
 
     public int getSupportResponseID() {
