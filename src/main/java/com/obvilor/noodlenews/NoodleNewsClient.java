@@ -75,21 +75,20 @@ public class NoodleNewsClient {
      * a key instance reaches the internal API.
      */
     public static NoodleNewsClientInternal internal(Creative.InternalKey key) {
-        // Throws ClassCastException while client is still the no-op client, since that class does
-        // not extend NoodleNewsClientInternal.
-        return (key != null ? (NoodleNewsClientInternal) client : null);
+        // Null while client is still the no-op client, which does not extend NoodleNewsClientInternal.
+        return (key != null && client instanceof NoodleNewsClientInternal ? (NoodleNewsClientInternal) client : null);
     }
 
     public static NoodleNewsClientInternal internal(MoreGamesFragment.InternalKey key) {
-        return (key != null ? (NoodleNewsClientInternal) client : null);
+        return (key != null && client instanceof NoodleNewsClientInternal ? (NoodleNewsClientInternal) client : null);
     }
 
     public static NoodleNewsClientInternal internal(Debug.InternalKey key) {
-        return (key != null ? (NoodleNewsClientInternal) client : null);
+        return (key != null && client instanceof NoodleNewsClientInternal ? (NoodleNewsClientInternal) client : null);
     }
 
     public static NoodleNewsClientInternal internal(View.InternalKey key) {
-        return (key != null ? (NoodleNewsClientInternal) client : null);
+        return (key != null && client instanceof NoodleNewsClientInternal ? (NoodleNewsClientInternal) client : null);
     }
 
     /**
@@ -209,11 +208,15 @@ public class NoodleNewsClient {
         public static native String nativeGetNativeCreative();
 
         public static void resetCreativeViews() {
-            NoodleNewsClient.internal(key).resetCreativeViews();
+            if (NoodleNewsClient.internal(key) != null) {
+                NoodleNewsClient.internal(key).resetCreativeViews();
+            }
         }
 
         public static void forceShowCreative(Creative.Type type) {
-            NoodleNewsClient.internal(key).forceShowCreative(type);
+            if (NoodleNewsClient.internal(key) != null) {
+                NoodleNewsClient.internal(key).forceShowCreative(type);
+            }
         }
 
         public static native void nativeDismissedNativeCreative(int creativeId);

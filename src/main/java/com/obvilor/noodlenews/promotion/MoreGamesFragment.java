@@ -290,7 +290,11 @@ public class MoreGamesFragment extends DialogFragment
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			loadingFailed();
+			// Only the page itself failing means the games cannot be viewed.
+			if (request.isForMainFrame())
+			{
+				loadingFailed();
+			}
 		}
 	}
 }
