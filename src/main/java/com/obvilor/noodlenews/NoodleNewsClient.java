@@ -70,25 +70,29 @@ public class NoodleNewsClient {
         public abstract void forceShowCreative(Creative.Type type);
     }
 
+    // Null while client is still the no-op client, which does not extend NoodleNewsClientInternal.
+    private static NoodleNewsClientInternal internalClient() {
+        return (client instanceof NoodleNewsClientInternal ? (NoodleNewsClientInternal) client : null);
+    }
+
     /**
      * Each overload accepts one class's InternalKey; a null key yields null, so only code holding
      * a key instance reaches the internal API.
      */
     public static NoodleNewsClientInternal internal(Creative.InternalKey key) {
-        // Null while client is still the no-op client, which does not extend NoodleNewsClientInternal.
-        return (key != null && client instanceof NoodleNewsClientInternal ? (NoodleNewsClientInternal) client : null);
+        return (key != null ? internalClient() : null);
     }
 
     public static NoodleNewsClientInternal internal(MoreGamesFragment.InternalKey key) {
-        return (key != null && client instanceof NoodleNewsClientInternal ? (NoodleNewsClientInternal) client : null);
+        return (key != null ? internalClient() : null);
     }
 
     public static NoodleNewsClientInternal internal(Debug.InternalKey key) {
-        return (key != null && client instanceof NoodleNewsClientInternal ? (NoodleNewsClientInternal) client : null);
+        return (key != null ? internalClient() : null);
     }
 
     public static NoodleNewsClientInternal internal(View.InternalKey key) {
-        return (key != null && client instanceof NoodleNewsClientInternal ? (NoodleNewsClientInternal) client : null);
+        return (key != null ? internalClient() : null);
     }
 
     /**
@@ -208,14 +212,16 @@ public class NoodleNewsClient {
         public static native String nativeGetNativeCreative();
 
         public static void resetCreativeViews() {
-            if (NoodleNewsClient.internal(key) != null) {
-                NoodleNewsClient.internal(key).resetCreativeViews();
+            NoodleNewsClientInternal newsClient = NoodleNewsClient.internal(key);
+            if (newsClient != null) {
+                newsClient.resetCreativeViews();
             }
         }
 
         public static void forceShowCreative(Creative.Type type) {
-            if (NoodleNewsClient.internal(key) != null) {
-                NoodleNewsClient.internal(key).forceShowCreative(type);
+            NoodleNewsClientInternal newsClient = NoodleNewsClient.internal(key);
+            if (newsClient != null) {
+                newsClient.forceShowCreative(type);
             }
         }
 
