@@ -89,8 +89,8 @@ public class MoreGamesFragment extends DialogFragment
 		String versionName = "";
 		try
 		{
-			PackageInfo _info = inContext.getPackageManager().getPackageInfo(inContext.getPackageName(), 0);
-			versionName = _info.versionName;
+			PackageInfo info = inContext.getPackageManager().getPackageInfo(inContext.getPackageName(), 0);
+			versionName = info.versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -105,8 +105,8 @@ public class MoreGamesFragment extends DialogFragment
 		int versionCode = -1;
 		try
 		{
-			PackageInfo _info = inContext.getPackageManager().getPackageInfo(inContext.getPackageName(), 0);
-			versionCode = _info.versionCode;
+			PackageInfo info = inContext.getPackageManager().getPackageInfo(inContext.getPackageName(), 0);
+			versionCode = info.versionCode;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -126,15 +126,15 @@ public class MoreGamesFragment extends DialogFragment
 
 		View dialogView = inflater.inflate(R.layout.news_more_games, null);
 		
-		_webView = (WebView)dialogView.findViewById(R.id.web_view);
+		_webView = dialogView.findViewById(R.id.web_view);
 		_webView.setWebViewClient(new MoreGamesWebViewClient());
 		_webView.getSettings().setJavaScriptEnabled(true);
 
-		_progressBar = (ProgressBar)dialogView.findViewById(R.id.progress_bar);
+		_progressBar = dialogView.findViewById(R.id.progress_bar);
 		// Shown until onPageFinished hides it.
 		_progressBar.setVisibility(View.VISIBLE);
 
-		ImageButton closeButton = (ImageButton)dialogView.findViewById(R.id.close_button);
+		ImageButton closeButton = dialogView.findViewById(R.id.close_button);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)
@@ -144,7 +144,7 @@ public class MoreGamesFragment extends DialogFragment
 		});
 
 		//  Add support ID.
-		TextView supportId = (TextView)dialogView.findViewById(R.id.more_games_support_id);
+		TextView supportId = dialogView.findViewById(R.id.more_games_support_id);
 		String supportIdentifier = NoodleNewsClient.getSupportIdentifier();
 		if(supportIdentifier != null && !supportIdentifier.isEmpty())
 		{
@@ -154,7 +154,7 @@ public class MoreGamesFragment extends DialogFragment
 		{
 			supportId.setVisibility(View.GONE);
 		}
-		TextView appVersion = (TextView)dialogView.findViewById(R.id.more_games_app_version);
+		TextView appVersion = dialogView.findViewById(R.id.more_games_app_version);
 
 		String version = getAppVersion(getActivity());
 		int code = getAppVersionCode(getActivity());
@@ -175,7 +175,7 @@ public class MoreGamesFragment extends DialogFragment
 			 .appendEncodedPath("more_games/")
 			 .appendQueryParameter("bundle_id", bundleId)
 			 .appendQueryParameter("platform", platform)
-			 .appendQueryParameter("version", "1.4.1")
+			 .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION)
 			 .appendQueryParameter("amzn", String.valueOf(1));
 		String url = builder.build().toString();
 
@@ -276,8 +276,7 @@ public class MoreGamesFragment extends DialogFragment
 
 		public void loadingFailed()
 		{
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(getActivity(), "Other games cannot currently be viewed.  Please try again later.", 0).show();
+			Toast.makeText(getActivity(), "Other games cannot currently be viewed.  Please try again later.", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override

@@ -51,7 +51,7 @@ public class View extends DialogFragment
 	{
 		android.view.View dialogView = inflater.inflate(R.layout.news_creative, null);
 
-		WebView webView = (WebView)dialogView.findViewById(R.id.web_view);
+		WebView webView = dialogView.findViewById(R.id.web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// A video plays from its file in the video cache.
 		webView.loadUrl(creative.getType() == Creative.Type.VIDEO ? Uri.fromFile(creative.getFile()).toString() : creative.getUrl());
