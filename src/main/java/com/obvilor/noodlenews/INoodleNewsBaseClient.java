@@ -40,9 +40,9 @@ public interface INoodleNewsBaseClient {
 
     /**
      * Starts the client session with NoodleNews.
-     * @param client the current Activity
+     * @param activity the current Activity
      */
-    void startSession(Activity client, boolean torlopSwitchedOn);
+    void startSession(Activity activity, boolean shouldShowLocalNotifications);
 
     /**
      * To be called by the Activity onNewIntent to grab the intent and get details on

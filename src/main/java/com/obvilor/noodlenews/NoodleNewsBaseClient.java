@@ -81,8 +81,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         preferences().edit().putStringSet(key, values).apply();
     }
 
-    public void startSession(Activity client, boolean shouldShowLocalNotifications) {
-        this.activity = client;
+    public void startSession(Activity activity, boolean shouldShowLocalNotifications) {
+        this.activity = activity;
         this.shouldShowLocalNotifications = shouldShowLocalNotifications;
         _sessionStarted = true;
         if (queue == null) {
