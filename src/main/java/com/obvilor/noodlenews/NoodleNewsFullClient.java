@@ -39,18 +39,18 @@ class NoodleNewsFullClient extends NoodleNewsJNIForwardingClient implements INoo
      */
     protected void onNewIntentPrivate(Intent intent) {
         // -1 marks "no campaign in the intent"; pushedCampaignId is then left unchanged.
-        Integer locationNumber = -1;
+        int campaignId = -1;
         if (intent != null) {
-            String tempString = intent.getStringExtra("notification_campaign_id");
-            if (tempString != null) {
+            String campaignIdExtra = intent.getStringExtra("notification_campaign_id");
+            if (campaignIdExtra != null) {
                 // Throws NumberFormatException if the extra is not a decimal integer.
-                locationNumber = Integer.parseInt(tempString);
+                campaignId = Integer.parseInt(campaignIdExtra);
             }
         }
         // Only non-negative IDs are stored; a negative value in the extra is ignored like a
         // missing one.
-        if (locationNumber >= 0) {
-            pushedCampaignId = locationNumber;
+        if (campaignId >= 0) {
+            pushedCampaignId = campaignId;
         }
     }
 }
