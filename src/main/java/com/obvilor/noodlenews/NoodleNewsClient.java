@@ -27,13 +27,13 @@ public class NoodleNewsClient {
      * Builds the configured client class reflectively so the variant is chosen by
      * NoodleNewsConfiguration.
      */
-    private static INoodleNewsBaseClient makeClient(Activity rootView, String apiKey, boolean shouldShowLocalNotifications) {
+    private static INoodleNewsBaseClient makeClient(Activity activity, String apiKey, boolean shouldShowLocalNotifications) {
         INoodleNewsBaseClient newClient = null;
         try {
             // The configured class must declare a public constructor taking exactly (Activity,
             // String, boolean), or getConstructor throws.
             Constructor<?> constructor = NoodleNewsConfiguration.NOODLENEWS_CLASS.getConstructor(new Class[]{Activity.class, String.class, boolean.class});
-            newClient = (INoodleNewsBaseClient) constructor.newInstance(rootView, apiKey, shouldShowLocalNotifications);
+            newClient = (INoodleNewsBaseClient) constructor.newInstance(activity, apiKey, shouldShowLocalNotifications);
         } catch (Exception e) {
             // Any reflection or constructor failure falls back to the no-op client instead of
             // propagating, so the app keeps running without NoodleNews.
@@ -99,13 +99,13 @@ public class NoodleNewsClient {
      * Creates the configured client if it doesn't exist yet, then starts its session.
      */
 
-    public static void startSession(Activity rootView, String apiKey, boolean shouldShowLocalNotifications) {
+    public static void startSession(Activity activity, String apiKey, boolean shouldShowLocalNotifications) {
         if (!NoodleNewsConfiguration.NOODLENEWS_CLASS.isInstance(client)) {
             // If construction fails this assigns the no-op client, and the next call tries to
             // build the configured class again.
-            client = makeClient(rootView, apiKey, shouldShowLocalNotifications);
+            client = makeClient(activity, apiKey, shouldShowLocalNotifications);
         }
-        client.startSession(rootView, shouldShowLocalNotifications);
+        client.startSession(activity, shouldShowLocalNotifications);
     }
 
     public static void setDebugLoggingEnabled(boolean shouldDebugLog) {
@@ -256,7 +256,7 @@ public class NoodleNewsClient {
      */
     private static class ExceptionStateClient implements INoodleNewsBaseClient {
 
-        public void startSession(Activity rootView, boolean shouldShowLocalNotifications) {}
+        public void startSession(Activity activity, boolean shouldShowLocalNotifications) {}
         public void onNewIntent(Intent newIntent) {}
         public void setDelegate(INoodleNewsClientDelegate newDelegate) {}
         public int availableCampaignCount() { return (0); }

@@ -10,20 +10,20 @@ import com.obvilor.noodlenews.gcm.GCMRegistrationIntentService;
  */
 class NoodleNewsFullClient extends NoodleNewsJNIForwardingClient implements INoodleNewsGCMClient {
 
-    public NoodleNewsFullClient(Activity rootView, String apiKey, boolean shouldShowLocalNotifications) {
-        super(rootView, apiKey, shouldShowLocalNotifications);
+    public NoodleNewsFullClient(Activity activity, String apiKey, boolean shouldShowLocalNotifications) {
+        super(activity, apiKey, shouldShowLocalNotifications);
     }
 
     /**
      * Starts the GCM service before the first session start.
      */
-    public void startSession(Activity rootView, boolean shouldShowLocalNotifications) {
+    public void startSession(Activity activity, boolean shouldShowLocalNotifications) {
         // Starts GCM registration only before the first session start, so later calls do not
         // launch the service again.
         if (!_sessionStarted) {
             startGCMService();
         }
-        super.startSession(rootView, shouldShowLocalNotifications);
+        super.startSession(activity, shouldShowLocalNotifications);
     }
 
     public void startGCMService() {

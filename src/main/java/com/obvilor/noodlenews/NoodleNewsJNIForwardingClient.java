@@ -13,8 +13,8 @@ import timber.log.Timber;
  */
 public class NoodleNewsJNIForwardingClient extends NoodleNewsBaseClient implements INoodleNewsJNIForwardingClient {
 
-    public NoodleNewsJNIForwardingClient(Activity rootView, String apiKey, boolean shouldShowLocalNotifications) {
-        super(rootView, apiKey, shouldShowLocalNotifications);
+    public NoodleNewsJNIForwardingClient(Activity activity, String apiKey, boolean shouldShowLocalNotifications) {
+        super(activity, apiKey, shouldShowLocalNotifications);
         // Installs the native-forwarding delegate at construction, so native code always receives
         // callbacks even without a caller-supplied delegate.
         this.delegate = new NativeNoodleNewsClientDelegate();
